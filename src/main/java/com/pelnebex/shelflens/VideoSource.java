@@ -220,12 +220,12 @@ final class VideoSource {
         Rect crop = image.getCropRect();
         // Rotation applies only when the decoded image has the stored (unrotated) width.
         int rot = crop.width() == storedWidth ? rotation : 0;
-        boolean wantPyramid = frameIndex % 3 == 0; // set on every third frame
+        // A video file is never mirrored.
         float[] measured = Native.pushFrame(handle, frameIndex,
                 planes[0].getBuffer(), planes[0].getRowStride(),
                 planes[1].getBuffer(), planes[2].getBuffer(),
                 planes[1].getRowStride(), planes[1].getPixelStride(),
-                crop.width(), crop.height(), rot, wantPyramid);
+                planes[2].getRowStride(), planes[2].getPixelStride(), rot, false);
         motion.add(frameIndex, measured);
     }
 }

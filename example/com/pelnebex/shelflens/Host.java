@@ -1,0 +1,100 @@
+package com.pelnebex.shelflens;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pelnebex.shelflens.stubs.VideoDevice;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The host's part of a run under Robolectric: the video in place, the launch, the clock, the screen. */
+public final class Host {
+
+    private Host() {
+    }
+
+    /** The app's base directory. */
+    public static File base() {
+        return RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+    }
+
+    /** Puts the .y4m where the app opens its shelf video; returns the video's length in ms. */
+    public static long place(File y4m) throws IOException {
+        File shelf = new File(base(), "shelf.mp4");
+        Files.copy(y4m.toPath(), shelf.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return VideoDevice.load(shelf);
+    }
+
+    /** Launches the app and hands the preview its surface, as the system does once it is shown. */
+    public static ActivityController<MainActivity> launch(boolean debug) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("debug", debug);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        TextureView preview = find(app.get().getWindow().getDecorView(), TextureView.class);
+        if (preview != null) {
+            preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0),
+                    preview.getWidth(), preview.getHeight());
+        }
+        return app;
+    }
+
+    /** Steps the clock a frame at a time and draws the window, for the given time. */
+    public static void play(Activity app, long ms, int fps) throws InterruptedException {
+        for (long at = 0; at < ms; at += 1000 / fps) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000 / fps));
+            draw(app);
+            // The decoder and the engine run on their own thread.
+            Thread.sleep(40);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        draw(app);
+    }
+
+    public static Bitmap draw(Activity app) {
+        View window = app.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(picture));
+        return picture;
+    }
+
+    public static void save(Activity app, File png) throws IOException {
+        png.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(png)) {
+            draw(app).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
