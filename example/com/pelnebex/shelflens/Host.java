@@ -13,14 +13,17 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.pelnebex.shelflens.stubs.VideoDevice;
+import com.pelnebex.shelflens.stubs.WineServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +38,13 @@ public final class Host {
     /** The app's base directory. */
     public static File base() {
         return RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+    }
+
+    /** Points the app's recognition and label photos at the stand-in server. */
+    public static void serve(WineServer server, String password) throws IOException {
+        Files.writeString(new File(base(), "api_password.txt").toPath(), password);
+        Files.writeString(new File(base(), "api_url.txt").toPath(), server.base() + "/v1/match?k=5");
+        Files.writeString(new File(base(), "faces_url.txt").toPath(), server.base() + "/img/{slug}.png");
     }
 
     /** Puts the .y4m where the app opens its shelf video; returns the video's length in ms. */
@@ -57,16 +67,17 @@ public final class Host {
         return app;
     }
 
-    /** Steps the clock a frame at a time and draws the window, for the given time. */
+    /**
+     * Steps the clock a frame at a time and draws the window, for the given time and two seconds
+     * past it, so that the video ends and the last answers come in.
+     */
     public static void play(Activity app, long ms, int fps) throws InterruptedException {
-        for (long at = 0; at < ms; at += 1000 / fps) {
+        for (long at = 0; at < ms + 2000; at += 1000 / fps) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000 / fps));
             draw(app);
-            // The decoder and the engine run on their own thread.
+            // The decoder, the engine and the recognition run on their own threads.
             Thread.sleep(40);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        draw(app);
     }
 
     public static Bitmap draw(Activity app) {
@@ -80,6 +91,24 @@ public final class Host {
         png.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(png)) {
             draw(app).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Copies a folder of the app's base directory, which Robolectric deletes after the run. */
+    public static void keep(String folder, File into) throws IOException {
+        Path from = new File(base(), folder).toPath();
+        if (!Files.exists(from)) {
+            return;
+        }
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path to = into.toPath().resolve(folder).resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(path, to, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
         }
     }
 

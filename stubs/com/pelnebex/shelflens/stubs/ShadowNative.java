@@ -176,7 +176,9 @@ public class ShadowNative {
                 }
                 track.slug = slug;
                 track.name = name == null ? "" : name;
-                return slug + "\t" + track.name + "\t" + (track.chosenOf >= SIGHTINGS ? "sure" : "unsure");
+                // A label from a bottle of a third of the frame or more is read for sure.
+                boolean sure = track.crop.height * 3 >= engine.height;
+                return slug + "\t" + track.name + "\t" + (sure ? "sure" : "unsure");
             }
             track.state = outcome == 1 && track.asks < ASKS ? "waiting" : "done asking";
             engine.settle(track);
@@ -221,7 +223,6 @@ public class ShadowNative {
                         && track.sightings >= SIGHTINGS) {
                     track.state = "asking";
                     track.asks++;
-                    track.chosenOf = track.sightings;
                     byte[] png = track.crop.png();
                     ByteBuffer out = ByteBuffer.allocate(20 + png.length).order(ByteOrder.LITTLE_ENDIAN);
                     out.putInt(track.id).putInt(track.crop.frame).putInt(track.crop.height)
@@ -411,7 +412,7 @@ public class ShadowNative {
         double x0, y0, x1, y1;
         /** Box in the frame it was last seen in. */
         int[] box;
-        int hits, lastSeen, sightings, asks, chosenOf;
+        int hits, lastSeen, sightings, asks;
         boolean whole, big;
         String state = "small", slug = "", name = "";
         Crop crop;

@@ -42,6 +42,7 @@ import org.json.JSONObject;
  * только отправляем на сервер пулом в четыре потока.
  *
  * Пароль берется из api_password.txt, рядом в recognition/ пишется журнал с ответами.
+ * Необязательный api_url.txt рядом с ним заменяет адрес сервера.
  */
 final class Recognizer {
 
@@ -62,6 +63,7 @@ final class Recognizer {
     private final Consumer<String> problem;
 
     private final String auth;
+    private final String api;
     private final File folder;
     private FileWriter log;
     private final ExecutorService requests = Executors.newFixedThreadPool(4);
@@ -111,19 +113,24 @@ final class Recognizer {
             return null;
         }
         String s;
+        String api = API;
+        File url = new File(dir, "api_url.txt");
         try {
             // trim drops the trailing newline that a text file usually ends with.
             s = new String(Files.readAllBytes(pass.toPath()), StandardCharsets.UTF_8).trim();
+            if (url.exists()) {
+                api = new String(Files.readAllBytes(url.toPath()), StandardCharsets.UTF_8).trim();
+            }
         } catch (IOException e) {
             Log.e(TAG, "cannot read the password", e);
             return null;
         }
         // Locale.ROOT keeps the stamp in ASCII digits, so prune's pattern matches it.
         String time = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ROOT).format(new Date());
-        return new Recognizer(handle, s, new File(dir, "recognition/" + time), catalog, problemAll);
+        return new Recognizer(handle, s, api, new File(dir, "recognition/" + time), catalog, problemAll);
     }
 
-    private Recognizer(long h, String pass, File folder, Catalog catalog,
+    private Recognizer(long h, String pass, String api, File folder, Catalog catalog,
                        Consumer<String> problemAll) {
         this.h = h;
         this.catalog = catalog;
@@ -132,6 +139,7 @@ final class Recognizer {
         this.auth = "Basic "
             + Base64.encodeToString((USER + ":" + pass).getBytes(StandardCharsets.UTF_8),
                 Base64.NO_WRAP);
+        this.api = api;
         this.folder = folder;
     }
 
@@ -483,7 +491,7 @@ final class Recognizer {
         // The nanoTime suffix makes it unlikely that the boundary text also appears in the PNG
         // bytes.
         String boundary = "shelflens" + System.nanoTime();
-        HttpURLConnection c = (HttpURLConnection) new URL(API).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(api).openConnection();
         c.setRequestMethod("POST");
         c.setConnectTimeout(15000);
         // Потолок ожидания ответа, с запасом на медленный сервер.

@@ -1,12 +1,21 @@
 package com.pelnebex.shelflens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,5 +50,58 @@ public class FacesTest {
         Bitmap blank = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
         blank.eraseColor(0xFFFFFFFF);
         assertSame(blank, Faces.trim(blank));
+    }
+
+    private static final byte[] NONE = new byte[0];
+    private final File base = Host.base();
+    private final Catalog catalog = new Catalog();
+
+    private static byte[] png() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        picture(0xFFFFFFFF).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    private Faces faces(LocalServer server) throws Exception {
+        Files.writeString(new File(base, "faces_url.txt").toPath(), server.url("/faces/{slug}.png"));
+        catalog.put("listed", new JSONObject().put("name", "Вино").put("image_url", server.url("/catalog.png")));
+        catalog.put("bare", null);
+        return new Faces(base, catalog);
+    }
+
+    @Test
+    public void fallsBackToTheCatalogueImageAndKeepsIt() throws Exception {
+        byte[] png = png();
+        try (LocalServer server = new LocalServer((path, n) -> new LocalServer.Reply(
+                path.equals("/catalog.png") ? 200 : 404, path.equals("/catalog.png") ? png : NONE))) {
+            Faces faces = faces(server);
+            assertEquals(40, faces.get("listed").getWidth());
+            assertTrue(new File(base, "faces/listed").exists());
+            assertNotNull(new Faces(base, catalog).get("listed"));
+            assertEquals(List.of("/faces/listed.png null", "/catalog.png null"), server.requests);
+        }
+    }
+
+    @Test
+    public void aMissIsRememberedOnlyForAWineWithAnImageUrl() throws Exception {
+        try (LocalServer server = new LocalServer((path, n) -> new LocalServer.Reply(404, NONE))) {
+            Faces faces = faces(server);
+            assertNull(faces.get("listed"));
+            assertNull(faces.get("listed"));
+            assertEquals(2, server.requests.size());
+            assertNull(faces.get("bare"));
+            assertNull(faces.get("bare"));
+            assertEquals(4, server.requests.size());
+        }
+    }
+
+    @Test
+    public void theTemplateIsFetchedWithFacesAuth() throws Exception {
+        byte[] png = png();
+        try (LocalServer server = new LocalServer((path, n) -> new LocalServer.Reply(200, png))) {
+            Files.writeString(new File(base, "faces_auth.txt").toPath(), "shop:pw\n");
+            assertNotNull(faces(server).get("bare"));
+            assertEquals(List.of("/faces/bare.png Basic c2hvcDpwdw=="), server.requests);
+        }
     }
 }
