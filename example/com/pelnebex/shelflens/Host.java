@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
@@ -77,6 +78,19 @@ public final class Host {
             draw(app);
             // The decoder, the engine and the recognition run on their own threads.
             Thread.sleep(40);
+        }
+    }
+
+    /** Taps the main screen's button with the given description and lets the screen fill in. */
+    public static void open(Activity app, String description) throws InterruptedException {
+        ArrayList<View> found = new ArrayList<>();
+        app.getWindow().getDecorView().findViewsWithText(found, description,
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        for (int step = 0; step < 30; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            draw(app);
+            Thread.sleep(50);
         }
     }
 

@@ -13,7 +13,8 @@ import org.robolectric.annotation.Config;
 /**
  * Starts the app under Robolectric on a shelf video, with the stand-in recognition server, and
  * saves the screen under target/start/:
- * {@code mvn test -Dtest=StartExample -Dvideo=shelf.y4m [-Ddebug=true] [-Dpassword=wrong]}.
+ * {@code mvn test -Dtest=StartExample -Dvideo=shelf.y4m [-Ddebug=true] [-Dpassword=wrong]
+ * [-Dopen=list|planogram]}; with open, the found wines or the planogram too, once the video ends.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
@@ -29,8 +30,14 @@ public class StartExample {
         Host.play(app.get(), ms, 10);
         File out = new File("target/start");
         Host.save(app.get(), new File(out, "main.png"));
+        String open = System.getProperty("open", "");
+        if (!open.isEmpty()) {
+            Host.open(app.get(), open.equals("list") ? "Найденные вина" : "Планограмма");
+            Host.save(app.get(), new File(out, open + ".png"));
+        }
         app.pause().stop().destroy();
         Host.keep("recognition", out);
+        Host.keep("planograms", out);
         System.out.println("screen and recognition runs: " + out.getAbsolutePath());
         server.stop();
     }

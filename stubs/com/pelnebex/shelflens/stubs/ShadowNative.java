@@ -7,6 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -234,7 +235,7 @@ public class ShadowNative {
         }
     }
 
-    /** Shelves bottom first, facings left to right, in units of the median bottle width. */
+    /** Shelves bottom first, facings left to right, in units of the median facing width. */
     @Implementation
     protected static String planogram(long handle) {
         Engine engine = engines.get(handle);
@@ -249,10 +250,7 @@ public class ShadowNative {
             if (bottles.isEmpty()) {
                 return object("shelves", shelves).toString();
             }
-            double[] widths = bottles.stream().mapToDouble(t -> t.x1 - t.x0).sorted().toArray();
             double[] heights = bottles.stream().mapToDouble(t -> t.y1 - t.y0).sorted().toArray();
-            double unit = Math.max(1, widths[widths.length / 2]);
-            double left = bottles.stream().mapToDouble(t -> t.x0).min().getAsDouble();
             // Bottles whose bottoms lie within half a bottle of each other stand on one shelf.
             bottles.sort(Comparator.comparingDouble((Track t) -> -t.y1));
             List<List<Track>> rows = new ArrayList<>();
@@ -264,12 +262,31 @@ public class ShadowNative {
                 }
                 row.add(track);
             }
+            // A facing is its bottle and its share of the space beside it: half the gap to each
+            // neighbour, at most half a bottle (at a shelf's end, as much as on the other side).
+            Map<Track, double[]> spans = new HashMap<>();
             for (List<Track> row : rows) {
                 row.sort(Comparator.comparingDouble((Track t) -> t.x0));
+                for (int i = 0; i < row.size(); i++) {
+                    Track track = row.get(i);
+                    double half = (track.x1 - track.x0) / 2;
+                    double before = i == 0 ? -1 : Math.min(half, Math.max(0, track.x0 - row.get(i - 1).x1) / 2);
+                    double after = i == row.size() - 1 ? -1
+                            : Math.min(half, Math.max(0, row.get(i + 1).x0 - track.x1) / 2);
+                    before = before < 0 ? Math.max(after, 0) : before;
+                    after = after < 0 ? before : after;
+                    spans.put(track, new double[]{track.x0 - before, track.x1 + after});
+                }
+            }
+            double[] widths = spans.values().stream().mapToDouble(span -> span[1] - span[0]).sorted().toArray();
+            double unit = Math.max(1, widths[widths.length / 2]);
+            double left = spans.values().stream().mapToDouble(span -> span[0]).min().getAsDouble();
+            for (List<Track> row : rows) {
                 JSONArray facings = new JSONArray();
                 double width = 0;
                 for (Track track : row) {
-                    double x = (track.x0 - left) / unit, w = (track.x1 - track.x0) / unit;
+                    double[] span = spans.get(track);
+                    double x = (span[0] - left) / unit, w = (span[1] - span[0]) / unit;
                     width = Math.max(width, x + w);
                     facings.put(object("x", x, "width", w, "height", (track.y1 - track.y0) / unit,
                             "bottle", track.id, "slug", track.slug, "name", track.name));

@@ -22,17 +22,17 @@ public class OverlayViewTest {
     /** Three analysed frames of one dark bottle at x 10..30 on a light wall. */
     @Before
     public void analyse() {
-        long handle = Engines.withBottles(1, motion);
+        long handle = Engines.withBottles("x", motion);
         overlay = new OverlayView(RuntimeEnvironment.getApplication());
-        overlay.layout(0, 0, 120, 80);
-        overlay.start(handle, 120, 80, false, motion, () -> shown[0], null, false);
+        overlay.layout(0, 0, Engines.WIDTH, 80);
+        overlay.start(handle, Engines.WIDTH, 80, false, motion, () -> shown[0], null, false);
     }
 
     /** The leftmost column with the box's green, or -1. */
     private int boxLeft() {
-        Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(Engines.WIDTH, 80, Bitmap.Config.ARGB_8888);
         overlay.draw(new Canvas(bitmap));
-        for (int x = 0; x < 120; x++) {
+        for (int x = 0; x < Engines.WIDTH; x++) {
             if (Videos.green(bitmap.getPixel(x, 45))) {
                 return x;
             }
@@ -53,8 +53,8 @@ public class OverlayViewTest {
         shown[0] = 33;      // 31 frames behind the boxes
         assertEquals(-1, boxLeft());
 
-        motion.add(4, new float[]{1, 0, 55, 0, 1, 0, 1});
-        shown[0] = 4;       // 65 px, past half the frame width
+        motion.add(4, new float[]{1, 0, 115, 0, 1, 0, 1});
+        shown[0] = 4;       // 125 px, past half the frame width
         assertEquals(-1, boxLeft());
     }
 }

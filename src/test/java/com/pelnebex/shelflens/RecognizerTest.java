@@ -32,7 +32,7 @@ public class RecognizerTest {
     private long engine;
 
     /** A recognizer over an engine with the given bottles, posting to the server's /match. */
-    private Recognizer start(int bottles, LocalServer server) throws Exception {
+    private Recognizer start(String bottles, LocalServer server) throws Exception {
         this.server = server;
         Files.writeString(new File(base, "api_password.txt").toPath(), "secret\n");
         Files.writeString(new File(base, "api_url.txt").toPath(), server.url("/match"));
@@ -60,21 +60,21 @@ public class RecognizerTest {
 
     @Test
     public void aRefusedPasswordTurnsRecognitionOffAndIsToldOnce() throws Exception {
-        start(2, new LocalServer((path, n) -> new LocalServer.Reply(401, NONE)));
+        start("xx", new LocalServer((path, n) -> new LocalServer.Reply(401, NONE)));
         assertTrue(Engines.await(() -> server.requests.size() == 2 && !told.isEmpty()));
         Thread.sleep(300);
         assertEquals(List.of("Сервер распознавания не принял пароль API, распознавание выключено"), told);
         assertTrue(server.requests.get(0).endsWith("Basic ZXZhbHVhdG9yOnNlY3JldA=="));
         // A bottle found after that is not queued.
         for (int frame = 3; frame < 6; frame++) {
-            Engines.push(engine, frame, 3);
+            Engines.push(engine, frame, "xxx");
         }
         assertTrue(Native.recognitionTable(engine).contains("{\"id\":3,\"state\":\"eligible\""));
     }
 
     @Test
     public void aRetryableStatusIsRetried() throws Exception {
-        start(1, new LocalServer((path, n) -> n == 1 ? new LocalServer.Reply(503, NONE)
+        start("x", new LocalServer((path, n) -> n == 1 ? new LocalServer.Reply(503, NONE)
                 : json("{\"candidates\":[]}")));
         assertTrue(Engines.await(() -> server.requests.size() == 2));
         assertTrue(Engines.await(() -> logHas("\"status\":200")));
@@ -82,7 +82,7 @@ public class RecognizerTest {
 
     @Test
     public void anotherClientErrorIsNotRetried() throws Exception {
-        start(1, new LocalServer((path, n) -> new LocalServer.Reply(404, NONE)));
+        start("x", new LocalServer((path, n) -> new LocalServer.Reply(404, NONE)));
         assertTrue(Engines.await(() -> logHas("\"status\":404")));
         Thread.sleep(1500);
         assertEquals(1, server.requests.size());
@@ -91,7 +91,7 @@ public class RecognizerTest {
 
     @Test
     public void anAnswerUnderTheThresholdAcceptsNoWine() throws Exception {
-        start(1, new LocalServer((path, n) -> json("{\"candidates\":[{\"slug\":\"pinot\",\"score\":0.79,"
+        start("x", new LocalServer((path, n) -> json("{\"candidates\":[{\"slug\":\"pinot\",\"score\":0.79,"
                 + "\"wine\":{\"name\":\"Пино\",\"producer\":\"Дом\",\"rating\":4.0}}]}")));
         assertTrue(Engines.await(() -> logHas("\"status\":200")));
         assertTrue(log().get(0).contains("\"slug\":\"pinot\""));
@@ -108,7 +108,7 @@ public class RecognizerTest {
             assertTrue(new File(runs, "2020010" + day + "_120000").mkdirs());
         }
         assertTrue(new File(runs, "notes").mkdirs());
-        start(0, new LocalServer((path, n) -> new LocalServer.Reply(500, NONE)));
+        start("", new LocalServer((path, n) -> new LocalServer.Reply(500, NONE)));
         String[] expected = {"20200104_120000", "20200105_120000", "20200106_120000",
                 "20200107_120000", recognizer.folder().getName(), "notes"};
         assertTrue(Engines.await(() -> runs.list().length == expected.length));
