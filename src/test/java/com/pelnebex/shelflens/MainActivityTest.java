@@ -1,9 +1,14 @@
 package com.pelnebex.shelflens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,13 +16,16 @@ import com.pelnebex.shelflens.stubs.WineServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,16 +36,38 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w960dp-h540dp-land")
 public class MainActivityTest {
 
+    private WineServer server;
+    private ActivityController<MainActivity> app;
+
+    /** The app on a three-second shelf video, with the stand-in server. */
+    private MainActivity launchWithServer() throws Exception {
+        server = WineServer.start(0, "secret");
+        Host.serve(server, "secret");
+        Host.place(Fixtures.video("shelf3", "--seconds", "3"));
+        app = Host.launch(false);
+        return app.get();
+    }
+
+    @After
+    public void close() {
+        if (app != null) {
+            app.pause().stop().destroy();
+        }
+        if (server != null) {
+            server.stop();
+        }
+    }
+
     @Test
     public void theEngineSeesTheFramesAndTheOverlayBoxesTheBottles() throws Exception {
-        File video = Videos.make("start", "--seconds", "3");
+        File video = Fixtures.video("shelf3", "--seconds", "3");
         long ms = Host.place(video);
-        ActivityController<MainActivity> app = Host.launch(false);
+        app = Host.launch(false);
         Host.play(app.get(), ms, 10);
         Bitmap screen = Host.draw(app.get());
 
         // The whole bottles on a row through the lower shelf's glass in the last frame.
-        byte[] luma = Videos.lastLuma(video, 480, 270);
+        byte[] luma = Fixtures.lastLuma(video, 480, 270);
         int row = 194;
         List<int[]> runs = new ArrayList<>();
         for (int x = 1; x < 480; x++) {
@@ -57,24 +87,17 @@ public class MainActivityTest {
                 int x = Math.round(left + edge * scale), y = Math.round(top + row * scale);
                 boolean boxed = false;
                 for (int dx = -4; dx <= 4; dx++) {
-                    boxed |= Videos.green(screen.getPixel(x + dx, y));
+                    boxed |= Fixtures.green(screen.getPixel(x + dx, y));
                 }
                 assertTrue("no box edge at frame x " + edge, boxed);
             }
         }
-        app.pause().stop().destroy();
     }
 
     @Test
     public void recognitionAcceptsTheKnownLabelsAndStarsThem() throws Exception {
-        WineServer server = WineServer.start(0, "secret");
-        Host.serve(server, "secret");
-        long ms = Host.place(Videos.make("recognition", "--seconds", "3"));
-        ActivityController<MainActivity> app = Host.launch(false);
-        Host.play(app.get(), ms, 10);
+        Host.play(launchWithServer(), 3000, 10);
         Bitmap screen = Host.draw(app.get());
-        app.pause().stop().destroy();
-        server.stop();
 
         File[] runs = new File(Host.base(), "recognition").listFiles();
         assertEquals(1, runs.length);
@@ -108,10 +131,81 @@ public class MainActivityTest {
     @Test
     public void aMissingVideoIsToldNotCrashed() {
         new File(Host.base(), "shelf.mp4").delete();
-        ActivityController<MainActivity> app = Host.launch(false);
+        app = Host.launch(false);
         TextView message = Host.find(app.get().getWindow().getDecorView(), TextView.class);
         assertEquals(View.VISIBLE, message.getVisibility());
         assertTrue(message.getText().toString().startsWith("Не удалось открыть видео полки"));
-        app.pause().stop().destroy();
+    }
+
+    @Test
+    public void theListShowsTheRecognisedWinesAndAFilterNarrowsIt() throws Exception {
+        MainActivity main = launchWithServer();
+        Host.play(main, 3000, 10);
+        Host.open(main, "Найденные вина");
+        WineList list = Host.find(main.getWindow().getDecorView(), WineList.class);
+        List<String> shown = Fixtures.texts(list);
+        assertTrue(shown.contains("Бутылок на полке: 18 · распознано: 16"));
+        List<String> wines = List.of("Золотой берег Шардоне", "Красная гора Каберне", "Морской бриз Рислинг",
+                "Зелёная долина Алиготе", "Фиолетовый холм Саперави");
+        List<String> counts = List.of("4 шт. на полке", "4 шт. на полке", "4 шт. на полке",
+                "2 шт. на полке", "2 шт. на полке");
+        assertEquals(wines, shown.stream().filter(wines::contains).toList());
+        assertEquals(counts, shown.stream().filter(text -> text.endsWith("шт. на полке")).toList());
+        assertEquals(2, shown.stream().filter("Не удалось распознать"::equals).count());
+
+        Fixtures.filter(list, "Тип", "Красное");
+        shown = Fixtures.texts(list);
+        assertEquals(List.of("Красная гора Каберне", "Фиолетовый холм Саперави"),
+                shown.stream().filter(wines::contains).toList());
+        assertFalse(shown.contains("Не удалось распознать"));
+
+        ((View) Fixtures.text(list, "Красная гора Каберне").getParent().getParent()).performClick();
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(server.base() + "/wine/krasnaya-gora-cabernet", page.getDataString());
+
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(list.isOpen());
+        assertEquals(View.GONE, list.getVisibility());
+    }
+
+    @Test
+    public void thePlanogramIsBuiltSavedAndShared() throws Exception {
+        MainActivity main = launchWithServer();
+        Host.play(main, 3000, 10);
+        Host.open(main, "Планограмма");
+        PlanogramScreen screen = Host.find(main.getWindow().getDecorView(), PlanogramScreen.class);
+        assertTrue(Fixtures.texts(screen).contains("Полок: 2 · фейсингов: 18 · распознано: 16"));
+        File[] saved = new File(Host.base(), "planograms").listFiles();
+        Arrays.sort(saved);
+        assertEquals(2, saved.length);
+        assertTrue(saved[0].getName().matches("planogram_\\d{8}_\\d{6}\\.json"));
+        assertTrue(saved[1].getName().equals(saved[0].getName().replace(".json", ".png")));
+        JSONObject plan = new JSONObject(Files.readString(saved[0].toPath()));
+        // Both shelves of the video: its labels in turn, the sixth unknown.
+        List<String> row = List.of("krasnaya-gora-cabernet", "zolotoy-bereg-chardonnay", "morskoy-briz-riesling",
+                "zelenaya-dolina-aligote", "fioletovy-holm-saperavi", "", "krasnaya-gora-cabernet",
+                "zolotoy-bereg-chardonnay", "morskoy-briz-riesling");
+        JSONArray shelves = plan.getJSONArray("shelves");
+        assertEquals(2, shelves.length());
+        for (int s = 0; s < 2; s++) {
+            JSONArray facings = shelves.getJSONObject(s).getJSONArray("facings");
+            List<String> slugs = new ArrayList<>();
+            for (int f = 0; f < facings.length(); f++) {
+                slugs.add(facings.getJSONObject(f).getString("slug"));
+            }
+            assertEquals(row, slugs);
+        }
+        assertEquals(5, plan.getJSONObject("wines").length());
+
+        Fixtures.text(screen, "Поделиться").performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.pelnebex.shelflens.files/planograms/" + saved[1].getName(), uri.toString());
+        assertTrue(new File(main.getCacheDir(), "planograms/" + saved[1].getName()).exists());
     }
 }

@@ -33,7 +33,7 @@ public class OverlayViewTest {
         Bitmap bitmap = Bitmap.createBitmap(Engines.WIDTH, 80, Bitmap.Config.ARGB_8888);
         overlay.draw(new Canvas(bitmap));
         for (int x = 0; x < Engines.WIDTH; x++) {
-            if (Videos.green(bitmap.getPixel(x, 45))) {
+            if (Fixtures.green(bitmap.getPixel(x, 45))) {
                 return x;
             }
         }
