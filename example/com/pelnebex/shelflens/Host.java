@@ -97,6 +97,8 @@ public final class Host {
     public static Bitmap draw(Activity app) {
         View window = app.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        // What the window leaves clear (the video, which the player draws nowhere here) shows black.
+        picture.eraseColor(0xFF000000);
         window.draw(new Canvas(picture));
         return picture;
     }
