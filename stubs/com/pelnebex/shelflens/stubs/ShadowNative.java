@@ -28,7 +28,8 @@ import org.robolectric.annotation.Resetter;
  * <p>It finds dark bottles on a light wall (connected regions of dark pixels, taller than wide),
  * follows them from frame to frame, measures the pan from how they moved, keeps each bottle's
  * place in the panned scene and its sharpest sighting, and serves crops, answers, the
- * recognition table and the planogram from that. Every answer comes from the frames given.
+ * recognition table and the planogram from that. Every answer comes from the frames given; they
+ * are taken as they come (a video file here is neither rotated nor mirrored).
  */
 @Implements(className = "com.pelnebex.shelflens.Native", isInAndroidSdk = false)
 public class ShadowNative {
@@ -151,9 +152,6 @@ public class ShadowNative {
     @Implementation
     protected static void setRecognition(long handle, boolean enabled) {
         Engine engine = engines.get(handle);
-        if (engine == null) {
-            return;
-        }
         synchronized (engine) {
             engine.recognition = enabled;
             engine.tracks.values().forEach(engine::settle);

@@ -36,8 +36,9 @@ import org.json.JSONObject;
  * <li>{@code GET /wine/{slug}}: the wine's page.
  * </ul>
  *
- * <p>Run on its own: {@code mvn -q test-compile exec:java -Dexec.classpathScope=test
- * -Dexec.mainClass=com.pelnebex.shelflens.stubs.WineServer -Dexec.args="PORT PASSWORD"}.
+ * <p>Run on its own, after {@code mvn -q test-compile}: {@code mvn -q exec:java
+ * -Dexec.classpathScope=test -Dexec.mainClass=com.pelnebex.shelflens.stubs.WineServer
+ * -Dexec.args="PORT PASSWORD"}.
  */
 public final class WineServer {
 

@@ -27,7 +27,8 @@ final class Fixtures {
         List<String> command = new ArrayList<>(List.of("python3", "../shared/make_shelf_video.py",
                 out.getPath()));
         command.addAll(List.of(options));
-        Process process = new ProcessBuilder(command).inheritIO().start();
+        Process process = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         if (process.waitFor() != 0) {
             throw new IllegalStateException("make_shelf_video.py failed");
         }
