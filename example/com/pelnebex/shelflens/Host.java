@@ -96,10 +96,12 @@ public final class Host {
 
     public static Bitmap draw(Activity app) {
         View window = app.getWindow().getDecorView();
-        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(drawn));
         // What the window leaves clear (the video, which the player draws nowhere here) shows black.
+        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         picture.eraseColor(0xFF000000);
-        window.draw(new Canvas(picture));
+        new Canvas(picture).drawBitmap(drawn, 0, 0, null);
         return picture;
     }
 
