@@ -193,7 +193,7 @@ public class ShadowNative {
             for (Track track : engine.tracks.values()) {
                 if (track.hits >= CONFIRM) {
                     table.put(object("id", track.id, "state", track.state,
-                            "suitable", engine.suitable(track)));
+                            "suitable", track.big));
                 }
             }
             return table.toString();
@@ -427,7 +427,8 @@ public class ShadowNative {
         double x0, y0, x1, y1;
         /** Box in the frame it was last seen in. */
         int[] box;
-        int hits, lastSeen, sightings, asks;
+        int hits, sightings, asks;
+        /** Ever seen whole; ever seen big enough to recognise (suitable). */
         boolean whole, big;
         String state = "small", slug = "", name = "";
         Crop crop;
@@ -513,7 +514,6 @@ public class ShadowNative {
             }
             track.box = box;
             track.hits++;
-            track.lastSeen = frame;
             track.whole |= whole;
             track.big |= box[3] - box[1] >= SMALL * height;
             if (whole && track.big) {
@@ -524,10 +524,6 @@ public class ShadowNative {
                 }
             }
             settle(track);
-        }
-
-        boolean suitable(Track track) {
-            return track.big;
         }
 
         /** The state of a bottle that is not out at or done with the server. */
