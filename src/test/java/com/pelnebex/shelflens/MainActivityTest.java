@@ -48,6 +48,14 @@ public class MainActivityTest {
         return app.get();
     }
 
+    /** Plays the video to its end, then opens the panel by the main screen's button. */
+    private <T extends View> T runAndOpen(String button, Class<T> panel) throws Exception {
+        MainActivity main = launchWithServer();
+        Host.play(main, 3000, 10);
+        Host.open(main, button);
+        return Host.find(main.getWindow().getDecorView(), panel);
+    }
+
     @After
     public void close() {
         if (app != null) {
@@ -139,10 +147,8 @@ public class MainActivityTest {
 
     @Test
     public void theListShowsTheRecognisedWinesAndAFilterNarrowsIt() throws Exception {
-        MainActivity main = launchWithServer();
-        Host.play(main, 3000, 10);
-        Host.open(main, "Найденные вина");
-        WineList list = Host.find(main.getWindow().getDecorView(), WineList.class);
+        WineList list = runAndOpen("Найденные вина", WineList.class);
+        MainActivity main = app.get();
         List<String> shown = Fixtures.texts(list);
         assertTrue(shown.contains("Бутылок на полке: 18 · распознано: 16"));
         List<String> wines = List.of("Золотой берег Шардоне", "Красная гора Каберне", "Морской бриз Рислинг",
@@ -172,10 +178,8 @@ public class MainActivityTest {
 
     @Test
     public void thePlanogramIsBuiltSavedAndShared() throws Exception {
-        MainActivity main = launchWithServer();
-        Host.play(main, 3000, 10);
-        Host.open(main, "Планограмма");
-        PlanogramScreen screen = Host.find(main.getWindow().getDecorView(), PlanogramScreen.class);
+        PlanogramScreen screen = runAndOpen("Планограмма", PlanogramScreen.class);
+        MainActivity main = app.get();
         assertTrue(Fixtures.texts(screen).contains("Полок: 2 · фейсингов: 18 · распознано: 16"));
         File[] saved = new File(Host.base(), "planograms").listFiles();
         Arrays.sort(saved);
