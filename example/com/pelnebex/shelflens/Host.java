@@ -73,11 +73,18 @@ public final class Host {
      * past it, so that the video ends and the last answers come in.
      */
     public static void play(Activity app, long ms, int fps) throws InterruptedException {
-        for (long at = 0; at < ms + 2000; at += 1000 / fps) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000 / fps));
+        step(app, (int) ((ms + 2000) * fps / 1000), 1000 / fps, 40);
+    }
+
+    /**
+     * Steps the clock and draws the window, each step also waiting a little in real time, as the
+     * decoder, the engine, the recognition and the panels' builds run on their own threads.
+     */
+    private static void step(Activity app, int steps, long clockMs, long waitMs) throws InterruptedException {
+        for (int step = 0; step < steps; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockMs));
             draw(app);
-            // The decoder, the engine and the recognition run on their own threads.
-            Thread.sleep(40);
+            Thread.sleep(waitMs);
         }
     }
 
@@ -87,11 +94,7 @@ public final class Host {
         app.getWindow().getDecorView().findViewsWithText(found, description,
                 View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         found.get(0).performClick();
-        for (int step = 0; step < 30; step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            draw(app);
-            Thread.sleep(50);
-        }
+        step(app, 30, 100, 50);
     }
 
     public static Bitmap draw(Activity app) {

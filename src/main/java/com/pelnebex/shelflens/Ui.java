@@ -47,8 +47,9 @@ final class Ui {
 
     /** Filled wine button with white text. */
     static TextView primaryButton(Context context, String label) {
-        return button(context, label, 0xFFFFFFFF, states(round(WINE, dp(context, 12)),
-                round(WINE_DARK, dp(context, 12)), round(0xFFD7D4D2, dp(context, 12))));
+        int radius = dp(context, 12);
+        return button(context, label, 0xFFFFFFFF, states(round(WINE, radius),
+                round(WINE_DARK, radius), round(0xFFD7D4D2, radius)));
     }
 
     /** Outlined button with wine text. */
