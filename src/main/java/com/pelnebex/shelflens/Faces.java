@@ -55,6 +55,7 @@ final class Faces {
         // values.
         if (hit != null) return hit == NONE ? null : hit;
         Bitmap bmp = null;
+        boolean failed = false;
         // Characters outside [A-Za-z0-9._-] become '_', which keeps the name a single path segment
         // under faces/.
         File file = new File(base, "faces/" + gtin.replaceAll("[^A-Za-z0-9._-]", "_"));
@@ -63,12 +64,14 @@ final class Faces {
             if (file.exists()) bmp = trim(decode(file));
         } catch (Exception e) {
             Log.w(TAG, "no face for " + gtin, e);
+            failed = e instanceof java.io.IOException;
         }
-        // A miss is remembered only for wines that have a catalogue image URL.
+        // A miss is remembered only for wines that have a catalogue image URL, and not when a
+        // download failed (offline, timeout), so the next call tries again.
         Catalog.Wine w = catalog.get(gtin);
         // Misses for wines without a catalogue image URL are not cached, so every later call
         // checks the disk and network again.
-        if (bmp != null || (w != null && w.imageUrl != null)) memory.put(gtin, bmp != null ? bmp : NONE);
+        if (bmp != null || (!failed && w != null && w.imageUrl != null)) memory.put(gtin, bmp != null ? bmp : NONE);
         return bmp;
     }
 
@@ -119,13 +122,21 @@ final class Faces {
                         creds.getBytes(java.nio.charset.StandardCharsets.UTF_8), android.util.Base64.NO_WRAP);
             }
         }
-        // Only a false return falls through to the catalogue URL. An IOException from the first
-        // download skips it and goes to the caller.
-        if (!download(template.replace("{slug}", gtin), auth, dest)) {
+        // A false return or an IOException from the first download falls through to the catalogue
+        // URL. The IOException goes to the caller only if that gives no file either.
+        java.io.IOException failed = null;
+        boolean got = false;
+        try {
+            got = download(template.replace("{slug}", gtin), auth, dest);
+        } catch (java.io.IOException e) {
+            failed = e;
+        }
+        if (!got) {
             // Fallback: the image URL stored in the catalogue.
             Catalog.Wine w = catalog.get(gtin);
             // The result is ignored, because get() checks whether the file now exists.
             if (w != null && w.imageUrl != null) download(w.imageUrl, null, dest);
+            if (failed != null && !dest.exists()) throw failed;
         }
     }
 
@@ -147,8 +158,11 @@ final class Faces {
             if (BitmapFactory.decodeByteArray(buf.toByteArray(), 0, buf.size()) == null) return false;
             // faces/ may not exist yet on the first successful download.
             dest.getParentFile().mkdirs();
-            try (java.io.OutputStream out = new java.io.FileOutputStream(dest)) { buf.writeTo(out); }
-            return true;
+            // Written aside and renamed, so a concurrent get() of the same wine never decodes a
+            // half-written file.
+            File part = File.createTempFile("face", ".part", dest.getParentFile());
+            try (java.io.OutputStream out = new java.io.FileOutputStream(part)) { buf.writeTo(out); }
+            return part.renameTo(dest);
         } finally { c.disconnect(); }
     }
 

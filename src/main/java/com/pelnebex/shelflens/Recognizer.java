@@ -309,8 +309,9 @@ final class Recognizer {
         long[] backoff = {1000, 2000, 4000};
         for (int attempt = 0; ; attempt++) {
             long retryAfter = 0;
+            HttpURLConnection c = null;
             try {
-                HttpURLConnection c = post(png);
+                c = post(png);
                 status = c.getResponseCode();
                 // Retry-After is read in seconds. When it is absent or not an integer it comes
                 // back as 0, so the backoff step alone decides the wait.
@@ -318,10 +319,14 @@ final class Recognizer {
                 // From 400 upward the body sits in the error stream. read() turns a null stream
                 // into an empty string.
                 body = read(status < 400 ? c.getInputStream() : c.getErrorStream());
-                c.disconnect();
             } catch (IOException e) {
                 body = e.toString();
                 status = -1;
+            } finally {
+                // A failed read also disconnects, which closes its stream.
+                if (c != null) {
+                    c.disconnect();
+                }
             }
             // Four attempts at most: the first plus one after each backoff step. The loop also
             // ends on a non-retryable status or once stop() has cleared running.
@@ -510,6 +515,9 @@ final class Recognizer {
             os.write(head);
             os.write(png);
             os.write(tail);
+        } catch (IOException e) {
+            c.disconnect();
+            throw e;
         }
         return c;
     }

@@ -44,22 +44,26 @@ final class VideoSource {
         this.handle = handle;
         this.motion = motion;
         MediaExtractor probe = new MediaExtractor();
-        probe.setDataSource(file.getPath());
-        MediaFormat format = probe.getTrackFormat(videoTrack(probe));
-        rotation = format.containsKey(MediaFormat.KEY_ROTATION)
-                ? format.getInteger(MediaFormat.KEY_ROTATION) : 0;
-        if (format.containsKey(MediaFormat.KEY_FRAME_RATE)) {
-            // getNumber accepts the frame rate whether it is stored as an integer or a float.
-            fps = format.getNumber(MediaFormat.KEY_FRAME_RATE).doubleValue();
+        // Released in finally, also when the file has no video track or no size.
+        try {
+            probe.setDataSource(file.getPath());
+            MediaFormat format = probe.getTrackFormat(videoTrack(probe));
+            rotation = format.containsKey(MediaFormat.KEY_ROTATION)
+                    ? format.getInteger(MediaFormat.KEY_ROTATION) : 0;
+            if (format.containsKey(MediaFormat.KEY_FRAME_RATE)) {
+                // getNumber accepts the frame rate whether it is stored as an integer or a float.
+                fps = format.getNumber(MediaFormat.KEY_FRAME_RATE).doubleValue();
+            }
+            storedWidth = format.getInteger(MediaFormat.KEY_WIDTH);
+            storedHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
+            // A 90 or 270 rotation swaps the axes: 1920x1080 stored with rotation 90 gives width
+            // 1080, height 1920.
+            boolean swapped = rotation % 180 != 0;
+            width = swapped ? storedHeight : storedWidth;
+            height = swapped ? storedWidth : storedHeight;
+        } finally {
+            probe.release();
         }
-        storedWidth = format.getInteger(MediaFormat.KEY_WIDTH);
-        storedHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
-        // A 90 or 270 rotation swaps the axes: 1920x1080 stored with rotation 90 gives width 1080,
-        // height 1920.
-        boolean swapped = rotation % 180 != 0;
-        width = swapped ? storedHeight : storedWidth;
-        height = swapped ? storedWidth : storedHeight;
-        probe.release();
     }
 
     private static int videoTrack(MediaExtractor extractor) throws IOException {

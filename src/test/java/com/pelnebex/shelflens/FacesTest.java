@@ -83,6 +83,19 @@ public class FacesTest {
     }
 
     @Test
+    public void aDroppedDownloadFallsBackToTheCatalogueAndIsNotRememberedAsAMiss() throws Exception {
+        byte[] png = png();
+        boolean[] catalogueUp = {false};
+        try (LocalServer server = new LocalServer((path, n) -> path.equals("/catalog.png") && catalogueUp[0]
+                ? new LocalServer.Reply(200, png) : null)) {
+            Faces faces = faces(server);
+            assertNull(faces.get("listed"));
+            catalogueUp[0] = true;
+            assertEquals(40, faces.get("listed").getWidth());
+        }
+    }
+
+    @Test
     public void aMissIsRememberedOnlyForAWineWithAnImageUrl() throws Exception {
         try (LocalServer server = new LocalServer((path, n) -> new LocalServer.Reply(404, NONE))) {
             Faces faces = faces(server);

@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.function.BiFunction;
 
-/** A test's own HTTP server on loopback: it records each request and answers as told. */
+/** A test's own HTTP server on loopback: it records each request and answers as told (null: hangs up). */
 final class LocalServer implements AutoCloseable {
 
     record Reply(int status, byte[] body) {
@@ -29,6 +29,9 @@ final class LocalServer implements AutoCloseable {
                 String path = exchange.getRequestURI().getPath();
                 requests.add(path + " " + exchange.getRequestHeaders().getFirst("Authorization"));
                 Reply reply = answer.apply(path, requests.size());
+                if (reply == null) {
+                    return; // closing an unanswered exchange drops the connection
+                }
                 exchange.sendResponseHeaders(reply.status(), reply.body().length == 0 ? -1 : reply.body().length);
                 if (reply.body().length > 0) {
                     exchange.getResponseBody().write(reply.body());
