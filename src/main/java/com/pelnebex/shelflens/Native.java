@@ -50,7 +50,7 @@ final class Native {
 
     static native void setRecognition(long handle, boolean enabled);
 
-    static native String answer(long handle, int frame, int track, int catalogHash, String modelQuestion, String context, int maxTokens);
+    static native String answer(long handle, int bottle, int frame, int boxHeight, String slug, String name, int outcome);
 
     static native String recognitionTable(long handle);
 
