@@ -110,14 +110,14 @@ final class OverlayView extends View {
             return;
         }
         float[] latest = Native.latest(handle);
-        int framesOld = (int) latest[0];
-        int shownLag = shownFrame.getAsInt();
+        int boxesFrame = (int) latest[0];
+        int shown = shownFrame.getAsInt();
         int analysed = motion.lastFrame();
 
         // Map the boxes' analysed frame to the frame on screen.
-        double[] affine = motion.between(framesOld, Math.min(shownLag, analysed));
-        boolean drawable = framesOld >= 0 && affine != null;
-        double lagFrames = shownLag - framesOld;
+        double[] affine = motion.between(boxesFrame, Math.min(shown, analysed));
+        boolean drawable = boxesFrame >= 0 && affine != null;
+        double lagFrames = shown - boxesFrame;
         double moved = 0;
         if (drawable) {
             // Motion is measured as how far the affine moves the frame centre.
@@ -185,8 +185,8 @@ final class OverlayView extends View {
                         : recognizer.stats());
                 statsAt = now;
             }
-            String summary = "frame " + shownLag + " (analysed " + analysed
-                    + ", boxes of " + framesOld + "), " + lagNote;
+            String summary = "frame " + shown + " (analysed " + analysed
+                    + ", boxes of " + boxesFrame + "), " + lagNote;
             String[] lines = (summary + "\n" + stats).split("\n");
             // The panel is 12 dp plus 15 dp per line tall and sits just above the bottom inset.
             float top = getHeight() - bottomInset - (12 + lines.length * 15) * dp;
