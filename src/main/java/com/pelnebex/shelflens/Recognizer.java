@@ -56,7 +56,7 @@ final class Recognizer {
     private static final String API = "https://api.wine-match.example/v1/match?k=5";
     private static final String USER = "evaluator";
 
-    private final long h;
+    private final long handle;
     private final Catalog catalog;
 
     /** Сообщение пользователю, когда сервер не принял пароль; может быть {@code null}. */
@@ -107,17 +107,17 @@ final class Recognizer {
      * {@code null}, когда файла с паролем нет или его не прочесть, тогда распознавание
      * просто не включается.
      */
-    static Recognizer create(File dir, long handle, Catalog catalog, Consumer<String> problemAll) {
+    static Recognizer create(File dir, long handle, Catalog catalog, Consumer<String> problem) {
         File pass = new File(dir, "api_password.txt");
         if (!pass.exists()) {
             return null;
         }
-        String s;
+        String password;
         String api = API;
         File url = new File(dir, "api_url.txt");
         try {
             // trim drops the trailing newline that a text file usually ends with.
-            s = new String(Files.readAllBytes(pass.toPath()), StandardCharsets.UTF_8).trim();
+            password = new String(Files.readAllBytes(pass.toPath()), StandardCharsets.UTF_8).trim();
             if (url.exists()) {
                 api = new String(Files.readAllBytes(url.toPath()), StandardCharsets.UTF_8).trim();
             }
@@ -127,14 +127,14 @@ final class Recognizer {
         }
         // Locale.ROOT keeps the stamp in ASCII digits, so prune's pattern matches it.
         String time = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ROOT).format(new Date());
-        return new Recognizer(handle, s, api, new File(dir, "recognition/" + time), catalog, problemAll);
+        return new Recognizer(handle, password, api, new File(dir, "recognition/" + time), catalog, problem);
     }
 
-    private Recognizer(long h, String pass, String api, File folder, Catalog catalog,
-                       Consumer<String> problemAll) {
-        this.h = h;
+    private Recognizer(long handle, String pass, String api, File folder, Catalog catalog,
+                       Consumer<String> problem) {
+        this.handle = handle;
         this.catalog = catalog;
-        this.problem = problemAll;
+        this.problem = problem;
         // NO_WRAP keeps line breaks out of the header value.
         this.auth = "Basic "
             + Base64.encodeToString((USER + ":" + pass).getBytes(StandardCharsets.UTF_8),
@@ -154,7 +154,7 @@ final class Recognizer {
         }
         running = true;
 
-        Native.setRecognition(h, true);
+        Native.setRecognition(handle, true);
         poller = new Thread(() -> {
             // Оставляем только последние прогоны.
             prune(folder.getParentFile(), KEPT_RUNS);
@@ -163,7 +163,7 @@ final class Recognizer {
             long lastSummary = 0;
             while (true) {
                 long now = System.currentTimeMillis();
-                byte[] c;
+                byte[] crop;
                 // The dumps, the summary and takeCrop share gate with stop() and with the answer
                 // hand-off. Once running is false, nothing more is taken from or given to the
                 // native side.
@@ -179,7 +179,7 @@ final class Recognizer {
                     }
                     if (now - lastSummary > 2000) {
                         // Сводка очереди нативной части вместе со своими счетчиками отправок.
-                        int[] s = Native.summary(h);
+                        int[] s = Native.summary(handle);
                         // Per this log text, s[0] is the total, s[1] the recognised count and s[2]
                         // the number waiting.
                         Log.i(TAG, "queue: " + s[2] + " waiting, " + s[1] + " of " + s[0]
@@ -187,9 +187,9 @@ final class Recognizer {
                             + ", answered " + answeredCount.get() + ", errors " + errors.get());
                         lastSummary = now;
                     }
-                    c = Native.takeCrop(h);
+                    crop = Native.takeCrop(handle);
                 }
-                if (c == null) {
+                if (crop == null) {
                     try {
                         // When no crop is ready, the native queue is polled again after 40 ms.
                         Thread.sleep(40);
@@ -199,7 +199,7 @@ final class Recognizer {
                     continue;
                 }
                 try {
-                    requests.submit(() -> send(c));
+                    requests.submit(() -> send(crop));
                 } catch (RejectedExecutionException e) {
                     return;
                 }
@@ -214,7 +214,7 @@ final class Recognizer {
             dumpTable();
             running = false;
         }
-        Native.setRecognition(h, false);
+        Native.setRecognition(handle, false);
         // shutdownNow interrupts send threads that are sleeping between retries. Those threads
         // return without writing a log line.
         requests.shutdownNow();
@@ -235,7 +235,7 @@ final class Recognizer {
 
     /** Сохраняет таблицу распознавания в table.json папки прогона. */
     private void dumpTable() {
-        String t = Native.recognitionTable(h);
+        String t = Native.recognitionTable(handle);
         if (t == null) {
             return;
         }
@@ -406,11 +406,11 @@ final class Recognizer {
                 return;
             }
             if (unauthorized) {
-                Native.setRecognition(h, false);
+                Native.setRecognition(handle, false);
             }
             // Когда решение по бутылке принято, возвращает slug, название и уверенность
             // через табуляцию.
-            accepted = Native.answer(h, entry, frame, boxHeight, slug, name,
+            accepted = Native.answer(handle, entry, frame, boxHeight, slug, name,
                 ok ? 0 : retryable(status) ? 1 : 2);
         }
         // Several pool threads can get 401 or 403 at once. compareAndSet makes the log line and
