@@ -139,8 +139,8 @@ final class Planogram {
         canvas.drawText(new SimpleDateFormat("d MMMM yyyy, HH:mm", new Locale("ru")).format(new Date()),
                 width - MARGIN, MARGIN + 24, date);
 
-        Paint gloss = fill(0xFFD7D4D2);
-        Paint lace = stroke(0xFFE4E1DF, 1.5f);
+        Paint board = fill(0xFFD7D4D2);
+        Paint outline = stroke(0xFFE4E1DF, 1.5f);
         Paint edge = stroke(0xFF8F3D42, 2.5f);
         Paint badge = text(28, 0xFFFFFFFF);
         Paint name = text(15, 0xFFAEA9A5);
@@ -155,7 +155,7 @@ final class Planogram {
             // it.
             float shelfY = top + rowH[row] - BAR;
             canvas.drawRoundRect(new RectF(LEFT - 8, shelfY, LEFT + (float) totalW * scale + 8, shelfY + BAR),
-                    4, 4, gloss);
+                    4, 4, board);
             // Rounded tag with the shelf number.
             canvas.drawRoundRect(new RectF(MARGIN - 18, shelfY - 58, MARGIN + 30, shelfY - 10),
                     12, 12, fill(0xFF8F3D42));
@@ -172,12 +172,11 @@ final class Planogram {
                     canvas.drawRoundRect(new RectF(x0 - 2, y0 - 4, x1 + 2, shelfY - 1), 8, 8, edge);
                 }
                 for (JSONObject cell : group) {
-                float fullW = (float) cell.getDouble("x") * scale;
-                float x0 = LEFT + fullW;
+                float x0 = LEFT + (float) cell.getDouble("x") * scale;
                 float x1 = x0 + (float) cell.getDouble("width") * scale;
                 float y0 = shelfY - (float) cell.getDouble("height") * scale;
-                if (group.size() == 1) // lone facing: its own bottle-lace
-                    canvas.drawRoundRect(new RectF(x0 + 1, y0, x1 - 1, shelfY - 1), 6, 6, lace);
+                if (group.size() == 1) // lone facing: its own outline
+                    canvas.drawRoundRect(new RectF(x0 + 1, y0, x1 - 1, shelfY - 1), 6, 6, outline);
 
                 String slug = cell.optString("slug");
                 Bitmap face = slug.isEmpty() ? null : faces.get(slug);
