@@ -119,12 +119,12 @@ final class PlanogramScreen extends LinearLayout {
         share = withIcon(Ui.primaryButton(context, "Поделиться"), Icons.Kind.SHARE, 0xFFFFFFFF);
         share.setOnClickListener(v -> share());
 
-        LayoutParams act = new LayoutParams(0, Ui.dp(context, 52), 1);
-        act.setMargins(0, 0, Ui.dp(context, 6), 0);
-        LayoutParams act2 = new LayoutParams(0, Ui.dp(context, 52), 1);
-        act2.setMargins(Ui.dp(context, 6), 0, 0, 0);
-        actions.addView(print, act);
-        actions.addView(share, act2);
+        LayoutParams printParams = new LayoutParams(0, Ui.dp(context, 52), 1);
+        printParams.setMargins(0, 0, Ui.dp(context, 6), 0);
+        LayoutParams shareParams = new LayoutParams(0, Ui.dp(context, 52), 1);
+        shareParams.setMargins(Ui.dp(context, 6), 0, 0, 0);
+        actions.addView(print, printParams);
+        actions.addView(share, shareParams);
         addView(actions);
 
         // Zero insets give the default padding until real insets arrive.
