@@ -160,9 +160,12 @@ final class Faces {
             dest.getParentFile().mkdirs();
             // Written aside and renamed, so a concurrent get() of the same wine never decodes a
             // half-written file.
+            // A part file left by a failed write or rename is deleted; after a rename it is gone.
             File part = File.createTempFile("face", ".part", dest.getParentFile());
-            try (java.io.OutputStream out = new java.io.FileOutputStream(part)) { buf.writeTo(out); }
-            return part.renameTo(dest);
+            try {
+                try (java.io.OutputStream out = new java.io.FileOutputStream(part)) { buf.writeTo(out); }
+                return part.renameTo(dest);
+            } finally { part.delete(); }
         } finally { c.disconnect(); }
     }
 
